@@ -1,0 +1,35 @@
+package org.rrd4j.core;
+
+import com.datastax.oss.driver.api.core.PagingIterable;
+import com.datastax.oss.driver.api.mapper.annotations.Dao;
+import com.datastax.oss.driver.api.mapper.annotations.Delete;
+import com.datastax.oss.driver.api.mapper.annotations.Insert;
+import com.datastax.oss.driver.api.mapper.annotations.Select;
+import com.datastax.oss.driver.api.mapper.annotations.Update;
+
+/**
+ * Mapper DAO for RrdDatastax rows keyed by path. Each method runs one statement, prepared when the
+ * DAO is created.
+ */
+@Dao
+public interface RrdDatastaxDao {
+
+	@Select
+	RrdDatastax findByPath(String path);
+
+	/**
+	 * Selects with no key parts, so this reads the whole table.
+	 */
+	@Select
+    PagingIterable<RrdDatastax> all();
+
+	@Insert
+	public void create(RrdDatastax product);
+
+	@Update
+	public void update(RrdDatastax product);
+
+	@Delete
+	public void delete(RrdDatastax product);
+
+}
