@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS rrd_datastax (path text PRIMARY KEY, rrd blob);
