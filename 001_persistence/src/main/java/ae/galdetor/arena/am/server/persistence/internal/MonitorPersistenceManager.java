@@ -156,8 +156,7 @@ private double store2RRD(String rrdName, String key, Number value, Date date)
 			sample.setTime(Util.getTimestamp(date));
 			sample.setValue(key, value.doubleValue());
 			double[] result = sample.update();
-			// Returns the first entry of the update result, whichever key was set.
-			return result[0];
+			return result[rrdDb.getDsIndex(key)];
 		} finally {
 			pool.release(rrdDb);
 		}
@@ -309,7 +308,7 @@ private double store2RRD(String rrdName, String key, Number value, Date date)
 			if (new File(filePath).exists()) {
 				return;
 			}
-			RrdDef rrdDef = createRrdDef(rrdFilePath, date, interval);
+			RrdDef rrdDef = createRrdDef(generateRRDFileName(filePath), date, interval);
 			addDataSources(rrdDef, dsNames, adapt(type), 2 * interval, min, max);
 			createRRDDb(rrdDef);
 		} catch (IOException e) {
