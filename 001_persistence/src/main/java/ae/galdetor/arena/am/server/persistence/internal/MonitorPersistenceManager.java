@@ -414,8 +414,9 @@ private double store2RRD(String rrdName, String key, Number value, Date date)
 			throws IOException {
 		RrdDef rrdDef = new RrdDef(filename, Util.getTimestamp(date), interval);
 		// Integer division: with an interval of 300 s this gives 12 points per hour, 288 per day
-		// and 2016 per week. An interval of 0 throws ArithmeticException.
-		int pointsPerHour = (int) (3600 / interval);
+		// and 2016 per week. An interval over an hour still counts one point per hour, so every
+		// archive keeps at least one step. An interval of 0 throws ArithmeticException.
+		int pointsPerHour = (int) Math.max(1, 3600 / interval);
 		if (pointsPerHour > 1) {
 			// Each group adds six archives with the same steps and rows, one per consolidation
 			// function. An xff of 0.5 makes a consolidated point unknown when more than half of

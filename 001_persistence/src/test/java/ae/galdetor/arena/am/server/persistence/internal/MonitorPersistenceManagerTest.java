@@ -70,6 +70,8 @@ public class MonitorPersistenceManagerTest {
 
 		String root = manager.getRootPathFile();
 		assertTrue(new File(root, "cpu/host1.rrd").exists());
+		manager.createHistoryStorage("cpu/host4", 7200, List.of("user"), 0d, 100d, EDsType.GAUGE, at(0));
+		assertTrue(new File(root, "cpu/host4.rrd").exists());
 		assertArrayEquals(new String[] { "sys" }, manager.getStorageMetaData(root + "/cpu/host2.rrd").getDsNames());
 		try {
 			manager.createHistoryStorage("cpu/host3", 60, List.<RrdDs>of(), at(0));
