@@ -25,7 +25,7 @@ public interface IMonitorPersistenceManager {
     int storeNewValues(String instance, IpAddress pingAddress,
                        Map<Object, Number> val, Date date) throws ArenaException;
     
-    Map<String,Number> storeValuesToRRD(String instance, 
+    Map<String,Number> storeValuesToRRD(String rrdName, 
     									Map<Object, Number> val, 
     									Date date) throws ArenaException;
     
@@ -34,7 +34,7 @@ public interface IMonitorPersistenceManager {
                          Map<Object, Number> val, Date date) throws ArenaException;
     
     
-    double[] storeValues(String instance,
+    double[] storeValues(String rrdFile,
             Map<Object, Number> val, Date date) throws ArenaException;
 
 
@@ -48,22 +48,22 @@ public interface IMonitorPersistenceManager {
      * Each overload creates history storage with the given step in seconds, starting at startDate.
      */
     void createHistoryStorage(String device, long step,
-                              String device_2, String dsName, Double min, Double max,
+                              String monitorTechnicalName, String dsName, Double min, Double max,
                               EDsType dsType, Date startDate) throws ArenaException;
 
-    void createHistoryStorage(String monitorTechnicalName, long step,
-                              Collection<String> collection, Double min, Double max,
+    void createHistoryStorage(String rrdFilePath, long step,
+                              Collection<String> dsNames, Double min, Double max,
                               EDsType dsType, Date startDate) throws ArenaException;
 
     /**
      * Takes full data source descriptions instead of one shared min, max and type.
      */
-    void createHistoryStorage(String monitorTechnicalName, long step,
-                              Collection<RrdDs> collection, Date startDate) throws ArenaException;
+    void createHistoryStorage(String rrdFilePath, long step,
+                              Collection<RrdDs> dataSources, Date startDate) throws ArenaException;
 
 
-    void createHistoryStorage(String monitorTechnicalName, long step,
-                              String device, Collection<String> dsNames,
+    void createHistoryStorage(String device, long step,
+                              String monitorTechnicalName, Collection<String> dsNames,
                               Double min, Double max, EDsType dsType, Date startDate)
             throws ArenaException;
 
@@ -86,7 +86,7 @@ public interface IMonitorPersistenceManager {
             throws IOException;
 
     Map<Date, Number> retrieveValues(
-            EConsolFunction consolFunction, String monitorName,
+            EConsolFunction consolFunction, String rrdPath,
             String lookupField, Date startDate, Date endDate) throws IOException;
 
     /**
@@ -104,9 +104,9 @@ public interface IMonitorPersistenceManager {
     MonitorStorageMetaData getStorageMetaData(String monitorName, String device) throws IOException;
 
     /**
-     * Reads metadata for the monitor as a whole rather than for one device.
+     * Reads the metadata of the RRD file at the given full path.
      */
-    MonitorStorageMetaData getStorageMetaData(String monitorName) throws IOException;
+    MonitorStorageMetaData getStorageMetaData(String rrdPath) throws IOException;
 
 
     /**
