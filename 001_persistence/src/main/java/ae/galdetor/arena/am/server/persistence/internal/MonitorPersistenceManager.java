@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.rrd4j.ConsolFun;
 import org.rrd4j.DsType;
@@ -75,12 +74,11 @@ public class MonitorPersistenceManager implements IMonitorPersistenceManager {
 			// Timestamps are stored in whole seconds.
 			sample.setTime(Util.getTimestamp(date));
 			int i = 0;
-			Map valueMap = values;
 			// Values are set by position in the map's iteration order, so that order must match
 			// the data source order in the file; use an ordered map. A null becomes NaN (unknown).
 			// Any other non-number is parsed as a double, and an unparsable string throws
 			// NumberFormatException.
-			for (Object entry : valueMap.entrySet()) {
+			for (Object entry : values.entrySet()) {
 				Map.Entry mapEntry = (Map.Entry) entry;
 				final Object val = mapEntry.getValue();
 				if (val == null) {
@@ -120,10 +118,9 @@ public Map<String,Number> storeValuesToRRD(String rrdName, Map<Object,Number> va
 			try {
 				Sample sample = rrdDb.createSample();
 				sample.setTime(Util.getTimestamp(date));
-				Set<Map.Entry<Object,Number>> entrySet = values.entrySet();
 				// Values are matched to data sources by the key's string form, so each key's
 				// String.valueOf must equal a data source name in the file.
-				for(Map.Entry<Object,Number> entry :entrySet){
+				for(Map.Entry<Object,Number> entry :values.entrySet()){
 					 Number value = entry.getValue();
 					if (value == null) {
 						sample.setValue(String.valueOf(entry.getKey()), Double.NaN);
@@ -132,9 +129,9 @@ public Map<String,Number> storeValuesToRRD(String rrdName, Map<Object,Number> va
 					}
 				}
 				double[] resultValues =  sample.update();
-				String []dscources = rrdDb.getDsNames();
-				for (int j = 0; j < dscources.length; j++) {
-					resultVal.put(dscources[j], resultValues[j]);
+				String []dsNames = rrdDb.getDsNames();
+				for (int j = 0; j < dsNames.length; j++) {
+					resultVal.put(dsNames[j], resultValues[j]);
 				}
 
 				return resultVal;
@@ -249,7 +246,7 @@ private double store2RRD(String rrdName, String key, Number value, Date date)
 			throws IOException {
 		File parentFolder = new File(rrdParentFolder);
 		if (!parentFolder.exists()) {
-			parentFolder.mkdir();;
+			parentFolder.mkdir();
 		}
 	}
 
@@ -535,14 +532,13 @@ private double store2RRD(String rrdName, String key, Number value, Date date)
 	
 		RrdDbPool pool = RrdDbPool.getInstance();
 		RrdDb rrdDb = pool.requestRrdDb(getRrdFileFullPath(rrdPath));
-		long startTimeWithoutMiliiseconds = Util.getTimestamp(start);
+		long startTimeWithoutMilliseconds = Util.getTimestamp(start);
 		long endTimeWithoutMilliseconds = Util.getTimestamp(end);
 		try {
 			FetchRequest request = rrdDb.createFetchRequest(adaptFunction(function),
-					startTimeWithoutMiliiseconds, endTimeWithoutMilliseconds);
+					startTimeWithoutMilliseconds, endTimeWithoutMilliseconds);
 			
-			Map<Date, Number> result = fetchOneDS(dsName, request);
-			return result;
+			return fetchOneDS(dsName, request);
 		} finally {
 			pool.release(rrdDb);// give the db back to the pool in all cases
 		}
@@ -643,13 +639,13 @@ private double store2RRD(String rrdName, String key, Number value, Date date)
 		String rrdName = generatetRRDFilename(monitorId, ip.toString());
 		RrdDbPool pool = RrdDbPool.getInstance();
 		RrdDb rrdDb = pool.requestRrdDb(rrdName);
-		long startTimeWithoutMiliiseconds = Util.getTimestamp(start);
+		long startTimeWithoutMilliseconds = Util.getTimestamp(start);
 		long endTimeWithoutMilliseconds = Util.getTimestamp(end);
 		Map<Object, Map<Date, Number>> result = new LinkedHashMap<Object, Map<Date, Number>>(
 				dsName.length);
 		try {
 			FetchRequest request = rrdDb.createFetchRequest(adaptFunction(function),
-					startTimeWithoutMiliiseconds, endTimeWithoutMilliseconds);
+					startTimeWithoutMilliseconds, endTimeWithoutMilliseconds);
 					
 			
 			for (int i = 0; i < dsName.length; i++) {
