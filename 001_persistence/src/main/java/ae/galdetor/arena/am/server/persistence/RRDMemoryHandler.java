@@ -57,7 +57,7 @@ public class RRDMemoryHandler {
         addDataSources(rrdDef, step);
 
         RrdDb rrdDb = new RrdDb(rrdDef, factory);
-        rrdDefs.put(key, rrdDb);
+        rrdDbs.put(key, rrdDb);
 
     }
 
@@ -120,7 +120,7 @@ public class RRDMemoryHandler {
     public Map<String,Number> storeValues(String instance,
 			   							  Map<String,Number> val,
 			   							  Date date) throws ArenaException{
-    	RrdDb rrdDb=rrdDefs.get(instance);
+    	RrdDb rrdDb=rrdDbs.get(instance);
     	int i=0;
     	// Keeps the input order so that result positions map back to the same keys.
     	Map<String,Number> resultValue =  new LinkedHashMap<String,Number>(val.size());
@@ -138,11 +138,7 @@ public class RRDMemoryHandler {
              		sample.setValue(i++, Double.NaN); 
              		continue;
              	}
-            	 if(entry.getValue() instanceof Number){
-            		sample.setValue(i++,entry.getValue().doubleValue());
-             	 } else {
-            		 sample.setValue(i++,entry.getValue().doubleValue());
-				}
+            	 sample.setValue(i++,entry.getValue().doubleValue());
              }
              i=0;
              double[] result=sample.update();
@@ -202,7 +198,7 @@ public class RRDMemoryHandler {
 	 * file.
 	 */
 	public void releaseResources(ERrdBackendStorage backEndStrategy) {
-    	Collection<RrdDb> values = rrdDefs.values();
+    	Collection<RrdDb> values = rrdDbs.values();
     	for(RrdDb rrdDb:values){
     		try {
     			rrdDb.close();
@@ -230,7 +226,7 @@ public class RRDMemoryHandler {
     
 
 
-    private Map<String,RrdDb> rrdDefs=new HashMap<String,RrdDb>();
+    private Map<String,RrdDb> rrdDbs=new HashMap<String,RrdDb>();
     private RrdBackendFactory factory = null;
 	/**
 	 * Shared by all handlers and resolved once from the working directory.
