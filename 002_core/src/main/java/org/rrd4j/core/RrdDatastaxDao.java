@@ -24,12 +24,12 @@ public interface RrdDatastaxDao {
     PagingIterable<RrdDatastax> all();
 
 	@Insert
-	public void create(RrdDatastax product);
+	public void create(RrdDatastax rrdDatastax);
 
 	@Update
-	public void update(RrdDatastax product);
+	public void update(RrdDatastax rrdDatastax);
 
 	@Delete
-	public void delete(RrdDatastax product);
+	public void delete(RrdDatastax rrdDatastax);
 
 }

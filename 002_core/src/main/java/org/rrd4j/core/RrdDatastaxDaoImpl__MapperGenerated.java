@@ -5,7 +5,6 @@ import com.datastax.oss.driver.api.core.cql.BoundStatement;
 import com.datastax.oss.driver.api.core.cql.BoundStatementBuilder;
 import com.datastax.oss.driver.api.core.cql.PreparedStatement;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
-import com.datastax.oss.driver.api.core.data.SettableByName;
 import com.datastax.oss.driver.api.mapper.MapperContext;
 import com.datastax.oss.driver.api.mapper.entity.saving.NullSavingStrategy;
 import com.datastax.oss.driver.internal.core.util.concurrent.BlockingOperation;
@@ -76,30 +75,30 @@ public class RrdDatastaxDaoImpl__MapperGenerated extends DaoBase implements RrdD
 	  }
 
 	  @Override
-	  public void create(RrdDatastax product) {
+	  public void create(RrdDatastax rrdDatastax) {
 	    BoundStatementBuilder boundStatementBuilder = createStatement.boundStatementBuilder();
 	    // DO_NOT_SET leaves null properties unbound instead of writing nulls, so unset fields
 	    // write no tombstones.
-	    rrdDatastaxHelper.set(product, (SettableByName) boundStatementBuilder, NullSavingStrategy.DO_NOT_SET, false);
+	    rrdDatastaxHelper.set(rrdDatastax, boundStatementBuilder, NullSavingStrategy.DO_NOT_SET, false);
 	    BoundStatement boundStatement = boundStatementBuilder.build();
 	    execute(boundStatement);
 	  }
 
 	  @Override
-	  public void update(RrdDatastax product) {
+	  public void update(RrdDatastax rrdDatastax) {
 	    BoundStatementBuilder boundStatementBuilder = updateStatement.boundStatementBuilder();
 	    // Null properties stay unbound, so update keeps the stored values of those columns.
-	    rrdDatastaxHelper.set(product, (SettableByName) boundStatementBuilder, NullSavingStrategy.DO_NOT_SET, false);
+	    rrdDatastaxHelper.set(rrdDatastax, boundStatementBuilder, NullSavingStrategy.DO_NOT_SET, false);
 	    BoundStatement boundStatement = boundStatementBuilder.build();
 	    execute(boundStatement);
 	  }
 
 	  @Override
-	  public void delete(RrdDatastax product) {
+	  public void delete(RrdDatastax rrdDatastax) {
 	    BoundStatementBuilder boundStatementBuilder = deleteStatement.boundStatementBuilder();
-	    // Only the path is bound, so the other fields of product are ignored. A null product
+	    // Only the path is bound, so the other fields of rrdDatastax are ignored. A null rrdDatastax
 	    // throws here.
-	    boundStatementBuilder = boundStatementBuilder.set("path",product.getPath(),String.class);
+	    boundStatementBuilder = boundStatementBuilder.set("path",rrdDatastax.getPath(),String.class);
 	    BoundStatement boundStatement = boundStatementBuilder.build();
 	    execute(boundStatement);
 	  }
